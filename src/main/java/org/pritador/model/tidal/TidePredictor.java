@@ -638,7 +638,7 @@ public class TidePredictor {
 		URL tideDataUrl = null;
 		try {
 			tideDataUrl = new URL(
-					"http://tbone.biol.sc.edu/tide/tideshow.cgi?" + 
+					baseUrlTidePredictorString + "?" + 
 					"tplotdir=horiz;gx=640;gy=240;caltype=ndp;" +
 					"type=mrare;interval=00%3A30;glen=" + glen + ";" +
 					"fontsize=%2B0;" +
@@ -935,7 +935,7 @@ public class TidePredictor {
 		URL tideEventUrl = null;
 		try {
 			tideEventUrl = new URL(
-					"http://tbone.biol.sc.edu/tide/tideshow.cgi?" + 
+					baseUrlTidePredictorString + "?" + 
 					"tplotdir=horiz;gx=640;gy=240;caltype=ndp;" +
 					"interval=00%3A30;glen=" + glen + ";" +
 					"fontsize=%2B0;" +

@@ -1,0 +1,105 @@
+package org.pritador.model.tidal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.pritador.stubs.TideServiceStandIn;
+
+import com.sun.net.httpserver.HttpServer;
+
+class TidePredictorTest {
+	
+	private static HttpServer service;
+	
+	private static final Date START = utc("2026-12-17 00:00");
+	private static final Date END = utc("2026-12-18 00:00");
+	
+	@BeforeAll
+	static void startService() throws Exception {
+		service = TideServiceStandIn.start();
+	}
+	
+	@AfterAll
+	static void stopService() {
+		service.stop(0);
+	}
+	
+	private static Date utc(String dateTime) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return format.parse(dateTime);
+		}
+		catch (ParseException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+	
+	@Test
+	void looksUpStationsByNameFragment() {
+		TidePredictor predictor = new TidePredictor();
+		assertEquals(Set.of("Charleston, South Carolina", "Charleston, Oregon"), 
+				predictor.getLikeTideLocationsFromService("Charleston").keySet());
+		assertEquals(Set.of("Boston, Massachusetts"), 
+				predictor.getLikeTideLocationsFromService("Boston").keySet());
+		assertTrue(predictor.getLikeTideLocationsFromService("Atlantis").isEmpty());
+	}
+	
+	@Test
+	void setsTheLocationOnlyForAUniqueMatch() throws Exception {
+		TidePredictor predictor = new TidePredictor();
+		predictor.setTideLocation("Seattle");
+		assertEquals("Seattle, Washington", predictor.getTideLocation());
+		assertEquals("Seattle%2C+Washington", predictor.getTideLocationUrlFragment());
+		for (String fragment : new String[] {"Atlantis", "Charleston", ""}) {
+			assertThrows(IllegalArgumentException.class, () -> predictor.setTideLocation(fragment));
+		}
+	}
+	
+	@Test
+	void fillsTheTideDataAcrossTheDateRange() throws Exception {
+		TidePredictor predictor = new TidePredictor("Boston", START, END);
+		TreeMap<Date, Double> data = predictor.getTideData();
+		assertFalse(data.firstKey().after(START));
+		assertFalse(data.lastKey().before(END));
+		assertEquals(48, predictor.getTideDataPointsOverDateRange(START, END).size());
+		assertEquals(Collections.min(data.values()), predictor.getMinTide());
+		assertEquals(Collections.max(data.values()), predictor.getMaxTide());
+		assertTrue(predictor.getMaxTide() - predictor.getMinTide() > 1);
+		assertThrows(IllegalArgumentException.class, () -> predictor.setStartAndEndDateTimes(END, START));
+	}
+	
+	@Test
+	void readsASubRangeOfTheData() throws Exception {
+		TidePredictor predictor = new TidePredictor("Boston", START, END);
+		SortedMap<Date, Double> subRange = 
+			predictor.getTideDataPointsOverDateRange(utc("2026-12-17 06:00"), utc("2026-12-17 09:00"));
+		assertEquals(6, subRange.size());
+		assertEquals(utc("2026-12-17 06:00"), subRange.firstKey());
+		assertEquals(utc("2026-12-17 08:30"), subRange.lastKey());
+		assertThrows(IllegalArgumentException.class, 
+				() -> predictor.getTideDataPointsOverDateRange(utc("2026-12-16 23:00"), END));
+	}
+	
+	@Test
+	void eventsOverTheRangeIncludeSunriseAndSunset() throws Exception {
+		TidePredictor predictor = new TidePredictor("Boston", START, END);
+		SortedMap<Date, String> events = predictor.getTideEventsOverDateRange(START, END);
+		assertTrue(events.containsValue("Sunrise"));
+		assertTrue(events.containsValue("Sunset"));
+	}
+}
