@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -488,10 +489,11 @@ public class TidePredictor {
 				// is thrown, the coverage map (which will be used to determine over what range we 
 				// have data) does not have bad information in it.
 				HashMap<Date, Double> moreTideData = this.readTideDataFromService();
-				this.addTideDataAndUpdateCoverage(moreTideData);
-				// Repeat the same process with tide events
+				// Repeat the same process with tide events, which are added against the coverage
+				// as it stood before this read.
 				HashMap<Date,String> moreTideEvents = this.readTideEventsFromService();
 				this.addTideEvents(moreTideEvents);
+				this.addTideDataAndUpdateCoverage(moreTideData);
 			}
 			catch (Throwable t) {
 				// Any Throwable is logged and not rethrown, so the caller sees no error.
@@ -609,9 +611,9 @@ public class TidePredictor {
 		HashMap<Date, Double> dataFromServices = new HashMap<Date, Double>();
 		
 		// Get the initial window of start and end dates
-		Calendar dateRangeStartCal = Calendar.getInstance();
+		Calendar dateRangeStartCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		dateRangeStartCal.setTime(this.startDateTime);
-		Calendar dateRangeEndCal = Calendar.getInstance();
+		Calendar dateRangeEndCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		dateRangeEndCal.setTime(this.endDateTime);
 		
 		// Widen the date range by two data intervals on each side
@@ -640,7 +642,9 @@ public class TidePredictor {
 			tideDataUrl = new URL(
 					baseUrlTidePredictorString + "?" + 
 					"tplotdir=horiz;gx=640;gy=240;caltype=ndp;" +
-					"type=mrare;interval=00%3A30;glen=" + glen + ";" +
+					"type=mrare;interval=" + String.format(Locale.ROOT, "%02d%%3A%02d", 
+							this.numberOfMinutesBetweenDataPoints / 60, this.numberOfMinutesBetweenDataPoints % 60) + 
+					";glen=" + glen + ";" +
 					"fontsize=%2B0;" +
 					"units=feet;" +
 					"cleanout=1;" +
@@ -906,9 +910,9 @@ public class TidePredictor {
 		HashMap<Date,String> eventsReadFromService = new HashMap<Date,String>();
 		
 		// Get the initial window of start and end dates
-		Calendar dateRangeStartCal = Calendar.getInstance();
+		Calendar dateRangeStartCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		dateRangeStartCal.setTime(this.startDateTime);
-		Calendar dateRangeEndCal = Calendar.getInstance();
+		Calendar dateRangeEndCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		dateRangeEndCal.setTime(this.endDateTime);
 		
 		// Widen the date range by a week on each side

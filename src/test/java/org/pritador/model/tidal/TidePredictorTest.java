@@ -2,6 +2,7 @@ package org.pritador.model.tidal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TimeZone;
@@ -81,6 +83,55 @@ class TidePredictorTest {
 		assertEquals(Collections.max(data.values()), predictor.getMaxTide());
 		assertTrue(predictor.getMaxTide() - predictor.getMinTide() > 1);
 		assertThrows(IllegalArgumentException.class, () -> predictor.setStartAndEndDateTimes(END, START));
+	}
+	
+	@Test
+	void givesPointsAtTheChosenResolution() throws Exception {
+		TidePredictor predictor = new TidePredictor("Boston", START, END, 15);
+		assertEquals(List.of(START, utc("2026-12-17 00:15"), utc("2026-12-17 00:30"), utc("2026-12-17 00:45")), 
+				List.copyOf(predictor.getTideDataPointsOverDateRange(START, utc("2026-12-17 01:00")).keySet()));
+	}
+	
+	@Test
+	void fillsTheRangeWhateverTheDefaultTimeZone() throws Exception {
+		TimeZone defaultZone = TimeZone.getDefault();
+		for (String zone : new String[] {"America/New_York", "Pacific/Kiritimati"}) {
+			TimeZone.setDefault(TimeZone.getTimeZone(zone));
+			try {
+				TidePredictor predictor = 
+					new TidePredictor("Boston", utc("2026-12-17 13:00"), utc("2026-12-18 03:00"));
+				SortedMap<Date, Double> data = 
+					predictor.getTideDataPointsOverDateRange(utc("2026-12-17 13:00"), utc("2026-12-18 03:00"));
+				assertEquals(28, data.size(), zone);
+			}
+			finally {
+				TimeZone.setDefault(defaultZone);
+			}
+		}
+	}
+	
+	@Test
+	void keepsTheEventsAndCoverageOfEachRange() throws Exception {
+		Date laterStart = utc("2026-12-28 00:00");
+		Date laterEnd = utc("2026-12-29 00:00");
+		TidePredictor predictor = new TidePredictor("Boston", START, END);
+		predictor.setStartAndEndDateTimes(laterStart, laterEnd);
+		assertTrue(predictor.getTideEventsOverDateRange(laterStart, laterEnd).containsValue("Sunrise"));
+		assertTrue(predictor.isDateRangeCovered(START, END));
+		assertTrue(predictor.isDateRangeCovered(laterStart, laterEnd));
+		assertFalse(predictor.isDateRangeCovered(START, laterEnd));
+		predictor.setStartAndEndDateTimes(utc("2026-12-16 12:00"), utc("2026-12-17 12:00"));
+		assertTrue(predictor.isDateRangeCovered(utc("2026-12-16 12:00"), END));
+	}
+	
+	@Test
+	void anotherLocationClearsTheFirstOnesData() throws Exception {
+		TidePredictor predictor = new TidePredictor("Boston", START, END);
+		predictor.setTideLocation("Seattle");
+		assertTrue(predictor.getTideData().isEmpty());
+		assertTrue(predictor.getTideEvents().isEmpty());
+		assertNull(predictor.getMaxTide());
+		assertFalse(predictor.isDateRangeCovered(START, END));
 	}
 	
 	@Test
