@@ -51,7 +51,7 @@ public class TideServiceStandIn {
 				2.6, 15, 0.45, 40, 0.6, 0, 0.33, 110, 0.25, 105});
 		STATIONS.put("Charleston, Oregon", new double[] {43.345, -124.322, 3.8, 
 				2.6, 230, 0.7, 250, 0.55, 205, 1.3, 240, 0.8, 225});
-		STATIONS.put("San Francisco, California", new double[] {37.807, -122.465, 3.2, 
+		STATIONS.put("San Francisco (Golden Gate), California", new double[] {37.807, -122.465, 3.2, 
 				1.8, 330, 0.4, 335, 0.4, 310, 1.2, 105, 0.75, 90});
 		STATIONS.put("Seattle, Washington", new double[] {47.603, -122.339, 6.7, 
 				3.5, 5, 0.85, 35, 0.7, 340, 2.4, 260, 1.5, 235});
@@ -109,8 +109,8 @@ public class TideServiceStandIn {
 	
 	/**
 	 * Answers a tideshow.cgi query, whose parameters are separated by ';'. With type=mrare it lists
-	 * a height every interval, otherwise the sun and moon events, from the start time (UTC) through
-	 * the end of the day that lies glen days after the start's day. An unknown site gets no lines.
+	 * a height every interval, otherwise the sun and moon events, from the start time (UTC) for glen
+	 * days. An unknown site gets no lines.
 	 */
 	private static String tideshow(String query) {
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -130,9 +130,7 @@ public class TideServiceStandIn {
 				Integer.parseInt(params.get("day")), Integer.parseInt(params.get("hour")), 
 				Integer.parseInt(params.get("min")));
 		Calendar end = (Calendar) start.clone();
-		end.set(Calendar.HOUR_OF_DAY, 0);
-		end.set(Calendar.MINUTE, 0);
-		end.add(Calendar.DAY_OF_MONTH, Integer.parseInt(params.get("glen")) + 1);
+		end.add(Calendar.DAY_OF_MONTH, Integer.parseInt(params.get("glen")));
 		
 		StringBuilder answer = new StringBuilder();
 		if ("mrare".equals(params.get("type"))) {

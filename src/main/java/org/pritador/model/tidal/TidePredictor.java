@@ -94,6 +94,7 @@ public class TidePredictor {
 		// and both URL strings then stay null.
 		try {
 			tidePredictorProps.load(propStream);
+			propStream.close();
 		}
 		catch (Throwable t) {
 			logger.error("Throwable caught trying to read properties: " + t.getMessage(), false);
@@ -416,6 +417,7 @@ public class TidePredictor {
 			tideLocationListUrl = new URL(tideLocationListUrlString);
 		} catch (MalformedURLException ex) {
 			logger.error("MalformedURLException " + ex.getMessage());
+			return tideLocationsAndUrlFragements;
 		}
 
 		// Set up a buffered reader to the URL to get at the content
@@ -425,13 +427,14 @@ public class TidePredictor {
 					new InputStreamReader(tideLocationListUrl.openStream()));
 		} catch (IOException e) {
 			logger.error("IOException trying to read location list from URL: " + e.getMessage());
+			return tideLocationsAndUrlFragements;
 		}
 
 		// Create a regex pattern that will run over the content, looking for 
 		// Key/Value pairs to populate the location map with. This is made by 
 		// popping the incoming likeString parameter in between the greedy 
 		// wildcards.
-		Pattern pattern = Pattern.compile(".*<a href=\"tideshow.cgi\\?site=(\\S+)\\&units=f\">(.*" + likeString + ".*)</a>.*");
+		Pattern pattern = Pattern.compile(".*<a href=\"tideshow.cgi\\?site=(\\S+)\\&units=f\">(.*" + Pattern.quote(likeString) + ".*)</a>.*");
 
 		// Read all the content in the URL, trying to do pattern matching and 
 		// setting key/value pairs in the location hash map.
@@ -445,6 +448,7 @@ public class TidePredictor {
 					tideLocationsAndUrlFragements.put(m.group(2), m.group(1));
 				}
 			}
+			in.close();
 		} catch (IOException e) {
 			logger.error("IOException caught reading from the location list URL: " + e.getMessage());
 		}
@@ -630,10 +634,9 @@ public class TidePredictor {
 		String startHour = new Integer(dateRangeStartCal.get(Calendar.HOUR_OF_DAY)).toString();
 		String startMin = new Integer(dateRangeStartCal.get(Calendar.MINUTE)).toString();
 		
-		// glen is the number of days the query covers
-		int numberOfDays = 
-			(dateRangeEndCal.get(Calendar.YEAR) - dateRangeStartCal.get(Calendar.YEAR)) * 365 + 
-			(dateRangeEndCal.get(Calendar.DAY_OF_YEAR) - dateRangeStartCal.get(Calendar.DAY_OF_YEAR));
+		// glen is the number of days the query covers, counted from the start time and rounded up
+		int numberOfDays = (int) Math.ceil(
+			(dateRangeEndCal.getTimeInMillis() - dateRangeStartCal.getTimeInMillis()) / 86400000.0);
 		String glen = new Integer(numberOfDays).toString();
 		
 		// Create a URL to fetch the file
@@ -749,6 +752,7 @@ public class TidePredictor {
 					}
 				}
 			}
+			in.close();
 		} catch (IOException e) {
 			logger.error("IOException caught trying to read line from URL " + e.getMessage());
 		}
@@ -799,8 +803,7 @@ public class TidePredictor {
 				this.tideData.putAll(moreTideData);
 				// Create a coverage map and set the start and end date
 				this.coverageMap = new TreeMap<Date,String>();
-				this.coverageMap.put(this.startDateTime, "START");
-				this.coverageMap.put(this.endDateTime, "END");
+				this.updateCoverageMap(this.startDateTime, this.endDateTime);
 			}
 		}
 	}
@@ -812,6 +815,11 @@ public class TidePredictor {
 	 * the alignment pass drops 11:00 S, leaving [10 S, 14 E].
 	 */
 	private void updateCoverageMap(Date startDate, Date endDate) {
+		// Equal start and end dates cover no time, and one date labelled both START and END would
+		// break the alternation, so the coverage is left as it is.
+		if (startDate.equals(endDate)) {
+			return;
+		}
 		List<Date> coverageDates = new LinkedList<Date>(this.coverageMap.keySet());
 		Collections.sort(coverageDates);
 		
@@ -928,11 +936,9 @@ public class TidePredictor {
 		String startHour = new Integer(dateRangeStartCal.get(Calendar.HOUR_OF_DAY)).toString();
 		String startMin = new Integer(dateRangeStartCal.get(Calendar.MINUTE)).toString();
 		
-		// glen is the number of days the query covers
-		int numberOfDays = (dateRangeEndCal.get(Calendar.YEAR) - 
-				dateRangeStartCal.get(Calendar.YEAR)) * 365 +
-				(dateRangeEndCal.get(Calendar.DAY_OF_YEAR) - 
-				dateRangeStartCal.get(Calendar.DAY_OF_YEAR));
+		// glen is the number of days the query covers, counted from the start time and rounded up
+		int numberOfDays = (int) Math.ceil(
+				(dateRangeEndCal.getTimeInMillis() - dateRangeStartCal.getTimeInMillis()) / 86400000.0);
 		String glen = new Integer(numberOfDays).toString();
 		
 		// Create a URL to fetch the file
@@ -1034,6 +1040,7 @@ public class TidePredictor {
 					eventsReadFromService.put(eventCalendar.getTime(), eventString);
 				}
 			}
+			in.close();
 		} catch (IOException e) {
 			logger.error("IOException caught trying to read line from URL " + e.getMessage());
 		}

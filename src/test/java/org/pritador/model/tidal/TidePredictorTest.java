@@ -52,13 +52,23 @@ class TidePredictorTest {
 	}
 	
 	@Test
-	void looksUpStationsByNameFragment() {
+	void looksUpStationsByNameFragment() throws Exception {
 		TidePredictor predictor = new TidePredictor();
 		assertEquals(Set.of("Charleston, South Carolina", "Charleston, Oregon"), 
 				predictor.getLikeTideLocationsFromService("Charleston").keySet());
 		assertEquals(Set.of("Boston, Massachusetts"), 
 				predictor.getLikeTideLocationsFromService("Boston").keySet());
 		assertTrue(predictor.getLikeTideLocationsFromService("Atlantis").isEmpty());
+		assertEquals(Set.of("San Francisco (Golden Gate), California"), 
+				predictor.getLikeTideLocationsFromService("San Francisco (Golden Gate)").keySet());
+		// The station list can't be read
+		service.stop(0);
+		try {
+			assertTrue(predictor.getLikeTideLocationsFromService("Boston").isEmpty());
+		}
+		finally {
+			service = TideServiceStandIn.start();
+		}
 	}
 	
 	@Test
@@ -83,6 +93,10 @@ class TidePredictorTest {
 		assertEquals(Collections.max(data.values()), predictor.getMaxTide());
 		assertTrue(predictor.getMaxTide() - predictor.getMinTide() > 1);
 		assertThrows(IllegalArgumentException.class, () -> predictor.setStartAndEndDateTimes(END, START));
+		// A range ending later in its day than it starts
+		TidePredictor laterInTheDay = 
+			new TidePredictor("Boston", utc("2026-12-17 02:00"), utc("2026-12-18 20:00"));
+		assertEquals(84, laterInTheDay.getTideDataPointsOverDateRange(utc("2026-12-17 02:00"), utc("2026-12-18 20:00")).size());
 	}
 	
 	@Test
