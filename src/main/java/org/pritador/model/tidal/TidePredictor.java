@@ -97,7 +97,7 @@ public class TidePredictor {
 			propStream.close();
 		}
 		catch (Throwable t) {
-			logger.error("Throwable caught trying to read properties: " + t.getMessage(), false);
+			logger.error("Throwable caught trying to read properties: " + t.getMessage());
 		}
 		logger.debug("Done trying to load properties");
 		
@@ -712,7 +712,6 @@ public class TidePredictor {
 					// Create a calendar to easily roll the date and then get 
 					// the date objects.
 					Calendar dataPointCalendar = Calendar.getInstance();
-					String currentZone = dataPointCalendar.getTimeZone().getID();
 					// The zone must be set before the fields below, or they would be read in the
 					// JVM default zone.
 					dataPointCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1021,7 +1020,6 @@ public class TidePredictor {
 					// Create a calendar to easily roll the date and then get 
 					// the date objects.
 					Calendar eventCalendar = Calendar.getInstance();
-					String currentZone = eventCalendar.getTimeZone().getID();
 					eventCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 					// Set all of the attributes from the string we read.
