@@ -408,7 +408,7 @@ public class TidePredictor {
 	 */
 	public HashMap<String,String> getLikeTideLocationsFromService(String likeString) {
 		logger.debug("Will look for similar locations at: " + tideLocationListUrlString);
-		HashMap<String, String> tideLocationsAndUrlFragements = new HashMap<String, String>();
+		HashMap<String, String> tideLocationsAndUrlFragments = new HashMap<String, String>();
 
 		URL tideLocationListUrl = null;
 		try {
@@ -417,7 +417,7 @@ public class TidePredictor {
 			tideLocationListUrl = new URL(tideLocationListUrlString);
 		} catch (MalformedURLException ex) {
 			logger.error("MalformedURLException " + ex.getMessage());
-			return tideLocationsAndUrlFragements;
+			return tideLocationsAndUrlFragments;
 		}
 
 		// Set up a buffered reader to the URL to get at the content
@@ -427,7 +427,7 @@ public class TidePredictor {
 					new InputStreamReader(tideLocationListUrl.openStream()));
 		} catch (IOException e) {
 			logger.error("IOException trying to read location list from URL: " + e.getMessage());
-			return tideLocationsAndUrlFragements;
+			return tideLocationsAndUrlFragments;
 		}
 
 		// Create a regex pattern that will run over the content, looking for 
@@ -445,7 +445,7 @@ public class TidePredictor {
 				if (m.matches()) {
 					// A name listed twice keeps the fragment from its last line. setTideLocation
 					// uses the map size to require exactly one match.
-					tideLocationsAndUrlFragements.put(m.group(2), m.group(1));
+					tideLocationsAndUrlFragments.put(m.group(2), m.group(1));
 				}
 			}
 			in.close();
@@ -453,7 +453,7 @@ public class TidePredictor {
 			logger.error("IOException caught reading from the location list URL: " + e.getMessage());
 		}
 
-		return tideLocationsAndUrlFragements;
+		return tideLocationsAndUrlFragments;
 	}
 	
 	/**
